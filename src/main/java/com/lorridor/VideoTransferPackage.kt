@@ -1,0 +1,19 @@
+package com.lorridor
+
+import com.facebook.react.ReactPackage
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.uimanager.ViewManager
+
+/**
+ * Registers VideoTransferModule with React; it adds no views.
+ */
+class VideoTransferPackage : ReactPackage {
+  override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> =
+      listOf(VideoTransferModule(reactContext))
+
+  /**
+   * No native views are provided.
+   */
+  override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>> = emptyList()
+}
