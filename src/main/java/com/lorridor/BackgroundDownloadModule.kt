@@ -110,9 +110,9 @@ class BackgroundDownloadModule(reactContext: ReactApplicationContext) :
                 appContext,
                 "تحميل الفيديوهات",
                 "جاري التحضير…",
-                percent = null,
-                currentBytes = null,
-                totalBytes = null
+                progress = null,
+                bytesCurrent = null,
+                bytesTotal = null
             )
         }
     }
@@ -1015,9 +1015,9 @@ class BackgroundDownloadModule(reactContext: ReactApplicationContext) :
                     appContext,
                     "اكتمل التحميل",
                     "",
-                    percent = 100,
-                    currentBytes = null,
-                    totalBytes = null
+                    progress = 100,
+                    bytesCurrent = null,
+                    bytesTotal = null
                 )
                 // Schedule stop later if not cancelled
                 val stopInMs = 5_000 - (now - lastCompletionAt)
@@ -1108,9 +1108,9 @@ class BackgroundDownloadModule(reactContext: ReactApplicationContext) :
             appContext,
             title,
             body,
-            percent = percent,
-            currentBytes = currentBytesForNotif,
-            totalBytes = totalBytesForNotif
+            progress = percent,
+            bytesCurrent = currentBytesForNotif,
+            bytesTotal = totalBytesForNotif
         )
     }
 }

@@ -66,7 +66,7 @@ class EncryptedVideoReader(
 
         // Read as much as a version 2 header takes; a version 1 file only uses the
         // first 16 bytes of it.
-        val peek = ByteArray(VideoFileFormat.IV_OFFSET + 16)
+        val peek = ByteArray(VideoFileFormat.HEADER_SIZE + 16)
         val read = readFully(peek)
 
         val version: Int
@@ -76,10 +76,10 @@ class EncryptedVideoReader(
         if (read >= prefix && peek.copyOfRange(0, prefix).contentEquals(VideoFileFormat.MAGIC)) {
             if (read != peek.size) throw ErrorCodeException("INVALID_FILE", "Encrypted video is too short for a version 2 header")
             version = 2
-            keyId = VideoFileFormat.toHex(peek.copyOfRange(prefix, VideoFileFormat.IV_OFFSET))
+            keyId = VideoFileFormat.toHex(peek.copyOfRange(prefix, VideoFileFormat.HEADER_SIZE))
             key = KeyRegistry.getKey(keyId)
                 ?: throw ErrorCodeException("KEY_MISSING", "No key on this device for the video (key $keyId)")
-            dataOffset = (VideoFileFormat.IV_OFFSET + 16).toLong()
+            dataOffset = (VideoFileFormat.HEADER_SIZE + 16).toLong()
         } else {
             // Anything without the magic is a version 1 file, keyed with the first key.
             if (read < 16) throw ErrorCodeException("INVALID_FILE", "Encrypted video is too short for an IV")
@@ -144,12 +144,12 @@ class EncryptedVideoReader(
             keyStream = ByteArray(blockBytes)
         }
 
-        VideoFileFormat.addBlocksToCounter(header.iv, aesBlock).copyInto(counterBlocks)
+        VideoFileFormat.advanceCounter(header.iv, aesBlock).copyInto(counterBlocks)
         // All but the first block are their predecessor plus one, so they are
         // built in place.
         for (block in 1 until blocks) {
             counterBlocks.copyInto(counterBlocks, block * 16, (block - 1) * 16, block * 16)
-            VideoFileFormat.incrementCounterAt(counterBlocks, block * 16)
+            VideoFileFormat.incrementCounter(counterBlocks, block * 16)
         }
 
         val produced = cipher.update(counterBlocks, 0, blockBytes, keyStream, 0)

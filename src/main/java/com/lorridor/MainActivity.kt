@@ -34,7 +34,7 @@ class MainActivity : ReactActivity() {
         super.onCreate(null)
 
         LaunchThemeHelper.applySystemBarAppearance(this, config)
-        ImmersiveModeModule.applyImmersiveMode(this)
+        ImmersiveModeModule.applyHiddenBars(this)
         // FLAG_SECURE blocks screenshots and display on non-secure screens. It is set again in
         // onResume.
         window.setFlags(
@@ -57,7 +57,7 @@ class MainActivity : ReactActivity() {
         if (hasFocus) {
             // Immersive mode is reapplied whenever focus returns, because the system bars may have
             // been shown while focus was away.
-            ImmersiveModeModule.applyImmersiveMode(this)
+            ImmersiveModeModule.applyHiddenBars(this)
         }
     }
 }

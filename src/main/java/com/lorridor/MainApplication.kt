@@ -41,6 +41,6 @@ class MainApplication : Application(), ReactApplication {
   override fun onCreate() {
     super.onCreate()
     ReactNativeApplicationEntryPoint.loadReactNative(this)
-    EncryptedVideoHandler.initialize()
+    EncryptedVideoHandler.register()
   }
 }

@@ -97,13 +97,13 @@ internal class SecureChannel private constructor(
         fun clientHandshake(socket: TransferSocket, secret: ByteArray): SecureChannel {
             // The auth key is salted with the magic. The traffic keys are salted with both nonces,
             // so the keys stay separate.
-            val authKey = deriveKey(secret, VideoTransferHeader.magic, "auth")
+            val authKey = deriveKey(secret, VideoTransferHeader.MAGIC, "auth")
             val clientNonce = randomBytes(16)
 
             // A short timeout makes a silent or wrong peer fail within 5 seconds during the
             // handshake.
             socket.setTimeoutMillis(5000)
-            socket.write(VideoTransferHeader.magic + clientNonce)
+            socket.write(VideoTransferHeader.MAGIC + clientNonce)
 
             // 16-byte server nonce followed by a 32-byte HMAC
             val serverAnswer = socket.readFully(48)
@@ -126,14 +126,14 @@ internal class SecureChannel private constructor(
 
         /** Mutually authenticate with the peer and derive a channel from the shared secret. */
         fun serverHandshake(socket: TransferSocket, secret: ByteArray): SecureChannel {
-            val authKey = deriveKey(secret, VideoTransferHeader.magic, "auth")
+            val authKey = deriveKey(secret, VideoTransferHeader.MAGIC, "auth")
 
             socket.setTimeoutMillis(5000)
-            val opening = socket.readFully(VideoTransferHeader.magic.size + 16)
-            if (!opening.copyOfRange(0, VideoTransferHeader.magic.size).contentEquals(VideoTransferHeader.magic)) {
+            val opening = socket.readFully(VideoTransferHeader.MAGIC.size + 16)
+            if (!opening.copyOfRange(0, VideoTransferHeader.MAGIC.size).contentEquals(VideoTransferHeader.MAGIC)) {
                 throw TransferException.wrongPeer()
             }
-            val clientNonce = opening.copyOfRange(VideoTransferHeader.magic.size, opening.size)
+            val clientNonce = opening.copyOfRange(VideoTransferHeader.MAGIC.size, opening.size)
             val serverNonce = randomBytes(16)
 
             socket.write(serverNonce + hmacWithLabel("S", clientNonce, serverNonce, authKey))

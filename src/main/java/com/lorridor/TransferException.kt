@@ -3,7 +3,7 @@ package com.lorridor
 import java.io.IOException
 
 /** Every way a transfer fails, with a code the user can act on. */
-internal class TransferException(
+class TransferException(
     val code: String,
     message: String,
     cause: Throwable? = null
@@ -22,6 +22,7 @@ internal class TransferException(
             TransferException("STORAGE", "Could not save the video: $reason", cause)
         fun remoteError(remoteCode: String) =
             TransferException("REMOTE_$remoteCode", "The other phone could not send the video ($remoteCode)")
+        fun truncated(reason: String) = TransferException("TRUNCATED", "The video was cut short: $reason")
         fun cancelled() = TransferException("CANCELLED", "The transfer was cancelled")
     }
 }

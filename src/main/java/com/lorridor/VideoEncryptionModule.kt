@@ -79,7 +79,7 @@ class VideoEncryptionModule(reactContext: ReactApplicationContext) :
       val keyId = ByteArray(16).also { random.nextBytes(it) }
 
       val result = Arguments.createMap().apply {
-        putString("keyId", HexUtils.toHex(keyId))
+        putString("keyId", VideoFileFormat.toHex(keyId))
         // NO_WRAP keeps the 44-character encoding of the 32 bytes free of line breaks.
         putString("key", Base64.encodeToString(keyBytes, Base64.NO_WRAP))
       }

@@ -116,7 +116,7 @@ class VideoTransferClient private constructor(private val connection: SecureChan
     // The clock starts before the request, so the round trip is part of the measured time.
     val started = System.nanoTime()
     // 4: probe request carrying the size as 4 bytes
-    connection.sendFrame(4, longToBytes(size.toLong(), 4))
+    connection.sendFrame(4, ByteArray(4).also { it.writeBigEndian(size.toLong(), offset = 0, byteCount = 4) })
     var received = 0L
     while (true) {
       val frame = connection.receiveFrame()
@@ -160,7 +160,7 @@ class VideoTransferClient private constructor(private val connection: SecureChan
     if (start.type != 17.toByte() || start.payloadLength != 8) {
       throw TransferException.protocolError("type ${start.type} instead of the start of a video")
     }
-    val total = bytesToLong(start.bytes, start.headerLength, 8)
+    val total = start.bytes.readBigEndian(start.payloadOffset, 8)
     if (total < 0) {
       throw TransferException.protocolError("a video of negative size")
     }
@@ -194,7 +194,7 @@ class VideoTransferClient private constructor(private val connection: SecureChan
           throw TransferException.protocolError("more bytes than the video has")
         }
         try {
-          writer.write(frame.bytes, frame.headerLength, frame.payloadLength)
+          writer.write(frame.bytes, frame.payloadOffset, frame.payloadLength)
         } catch (error: Exception) {
           throw TransferException.storageError(error.message ?: "the file could not be written", error)
         }
@@ -254,7 +254,7 @@ class VideoTransferClient private constructor(private val connection: SecureChan
         var connection: TransferSocket? = null
         try {
           connection = connectSocket(address, port, timeoutMillis, prepare)
-          val channel = SecureChannel.handshake(connection, secret)
+          val channel = SecureChannel.clientHandshake(connection, secret)
           return VideoTransferClient(channel)
         } catch (error: TransferException) {
           // Closes the socket of a failed handshake before the next address is tried.

@@ -168,12 +168,12 @@ class VideoTransferModule(private val reactContext: ReactApplicationContext) :
     // wait for it.
     receiverQueue.execute {
       try {
-        val client = VideoTransferClient.create(
-          hosts = hostList,
+        val client = VideoTransferClient.connect(
+          addresses = hostList,
           port = port.toInt() and 0xFFFF,
           secret = decodeSecret(secretBase64),
           timeoutMillis = (timeoutSeconds * 1000).toInt(),
-          socketConfigurator = ::bindToLocalNetwork,
+          prepare = ::bindToLocalNetwork,
         )
         val previous = synchronized(stateLock) {
           val old = receiver
@@ -258,7 +258,7 @@ class VideoTransferModule(private val reactContext: ReactApplicationContext) :
         val size = client.downloadVideo(
           bucket = bucket,
           key = key,
-          destinationPath = destination,
+          path = destination,
           encryptionKey = encryptionKey,
           keyIdHex = keyIdHex,
         ) { received, total ->
@@ -331,7 +331,7 @@ class VideoTransferModule(private val reactContext: ReactApplicationContext) :
 
   private fun addressArray(): WritableArray {
     val result = Arguments.createArray()
-    NetworkMonitor.ipAddresses.forEach { result.pushString(it) }
+    LocalIpAddresses.getIpAddresses().forEach { result.pushString(it) }
     return result
   }
 

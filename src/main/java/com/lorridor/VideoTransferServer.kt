@@ -117,7 +117,7 @@ class VideoTransferServer(
 
   private fun runConnection(socket: TransferSocket, secret: ByteArray) {
     val session = try {
-      SecureChannel.accept(socket, secret)
+      SecureChannel.serverHandshake(socket, secret)
     } catch (e: Exception) {
       null
     }
@@ -214,7 +214,7 @@ class VideoTransferServer(
     reader.use {
       val plaintextSize = reader.size
       val size = plaintextSize
-      session.sendFrame(17, LongCodec.encode(size, 8))
+      session.sendFrame(17, ByteArray(8).also { it.writeBigEndian(size, offset = 0, byteCount = 8) })
       dispatchEvent(TransferEvent.FileStarted(bucket, key, size), session)
       val buffer = ByteArray(pumpChunkSize)
       var sent = 0L
@@ -237,7 +237,7 @@ class VideoTransferServer(
         if (filled != want) {
           throw TransferException.truncated("the video ended early")
         }
-        session.writeFrame(18, buffer, filled)
+        session.sendFrame(18, buffer, filled)
         sent += filled.toLong()
         dispatchEvent(TransferEvent.FileProgress(bucket, key, sent, size), session)
       }
@@ -283,7 +283,7 @@ class VideoTransferServer(
     if (payload.size != 4) {
       throw TransferException.protocolError("a probe without a size")
     }
-    val requested = LongCodec.decode(payload)
+    val requested = payload.readBigEndian()
     // The request is capped at 16 MiB of zero bytes. For example, asking for 20 MiB yields 64
     // frames of 256 KiB.
     val size = minOf(requested, 16L * 1024 * 1024).toInt()
@@ -291,7 +291,7 @@ class VideoTransferServer(
     var remaining = size
     while (remaining > 0) {
       val amount = minOf(remaining, chunk.size)
-      session.writeFrame(5, chunk, amount)
+      session.sendFrame(5, chunk, amount)
       remaining -= amount
     }
     session.sendFrame(6)

@@ -3,7 +3,7 @@ package com.lorridor
 /**
  * Represents a resumable download task
  */
-data class ResumableDownloadTask(
+data class DownloadTask(
     val downloadId: String,
     val url: String,
     val destinationPath: String,

@@ -1,0 +1,8 @@
+package app.bridge;
+
+/**
+ * The session a {@link CallbackTask} belongs to.
+ */
+public class Session
+{
+}
