@@ -1,9 +1,11 @@
 // Stand-in for React Native's headless task context, under the name the code gives: one per React
 // context (e_2.g.a(ctx)); it numbers the tasks it starts, tells its listeners when one starts and
-// finishes; j(id) says whether a task still runs and f(id) finishes it.
+// finishes (on the UI thread, after the finishing call returns); j(id) says whether a task still
+// runs and f(id) finishes it.
 package v5
 
 import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.UiThreadUtil
 import com.facebook.react.g_2
 import java.util.WeakHashMap
 import java.util.concurrent.ConcurrentHashMap
@@ -35,7 +37,7 @@ class e_2 private constructor() {
   fun j(taskId: Int): Boolean = running.containsKey(taskId)
 
   fun f(taskId: Int) {
-    if (running.remove(taskId) != null) listeners.forEach { it.b(taskId) }
+    if (running.remove(taskId) != null) UiThreadUtil.runOnUiThread { listeners.forEach { it.b(taskId) } }
   }
 
   companion object g {
