@@ -1,7 +1,7 @@
 // Stand-in for the video player's data-source API, under the names the code gives: g_2 a data source
 // (a(spec) opens, read, n() its Uri, close) and g_2.a_2 its factory; b_2 the base data source whose
-// r/s/p/q report a transfer's start, open, bytes and end; h_2 a data-source error with a reason
-// code; k_2 a data spec (a the Uri, g the position, h the length or -1).
+// r/s/p/q report a transfer's start, open, bytes and end to its listeners; h_2 a data-source error
+// with a reason code; k_2 a data spec (a the Uri, g the position, h the length or -1).
 package r1
 
 import android.net.Uri
@@ -21,27 +21,15 @@ interface g_2 {
   }
 }
 
-abstract class b_2(val isNetwork: Boolean) : g_2 {
-  var transferring = false
-    private set
-  var bytesTransferred = 0L
-    private set
+/** No transfer listener is added here, so the reports reach no one. */
+abstract class b_2(isNetwork: Boolean) : g_2 {
+  protected fun r(dataSpec: k_2) {}
 
-  protected fun r(dataSpec: k_2) {
-    bytesTransferred = 0
-  }
+  protected fun s(dataSpec: k_2) {}
 
-  protected fun s(dataSpec: k_2) {
-    transferring = true
-  }
+  protected fun p(bytes: Int) {}
 
-  protected fun p(bytes: Int) {
-    bytesTransferred += bytes
-  }
-
-  protected fun q() {
-    transferring = false
-  }
+  protected fun q() {}
 }
 
 class h_2 : IOException {

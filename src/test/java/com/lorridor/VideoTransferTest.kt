@@ -130,8 +130,10 @@ class VideoTransferTest {
 
     // Stopping the sender ends its session.
     assertNull(connect(port))
+    val ended = transferEvents("peerDisconnected").size
     driver.call("VideoTransfer", "stopSender")
-    driver.waitFor { transferEvents("peerDisconnected").isNotEmpty() }
+    driver.waitFor { transferEvents("peerDisconnected").size > ended }
+    assertEquals("CANCELLED", transferEvents("peerDisconnected").last().getString("code"))
     assertEquals("CONNECTION_LOST", driver.call("VideoTransfer", "list").errorCode)
   }
 

@@ -59,10 +59,8 @@ fun interface Callback {
 }
 
 object UiThreadUtil {
-  private val handler = Handler(Looper.getMainLooper())
-
   @JvmStatic
   fun runOnUiThread(runnable: Runnable) {
-    handler.post(runnable)
+    Handler(Looper.getMainLooper()).post(runnable)
   }
 }
