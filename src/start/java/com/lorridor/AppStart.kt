@@ -35,6 +35,7 @@ class AppStart {
     }
     driver.settle()
     println("running services: ${driver.services.keys.joinToString { it.simpleName }}")
+    driver.host.invalidate()
   }
 
   private fun substitute(value: Any?, fields: Map<String, Any?>): Any? = when {
