@@ -13,8 +13,6 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
-import com.facebook.react.bridge.ReadableArray
-import com.facebook.react.bridge.ReadableMap
 import java.lang.reflect.InvocationTargetException
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONArray
@@ -95,7 +93,7 @@ class ReactHost(private val context: Context, private val packages: List<ReactPa
   private fun convert(value: Any?, type: Class<*>): Any? = when {
     value == null -> null
     type == Int::class.javaPrimitiveType || type == Int::class.javaObjectType -> (value as Double).toInt()
-    type == ReadableMap::class.java || type == ReadableArray::class.java || type.isInstance(value) -> value
+    type.isInstance(value) -> value
     type == Boolean::class.javaPrimitiveType || type == Double::class.javaPrimitiveType -> value
     else -> throw IllegalArgumentException("cannot pass $value as ${type.simpleName}")
   }
