@@ -196,11 +196,15 @@ class BackgroundDownloadTest {
     assertEquals("1 جاري التحميل", shown.extras.getString(Notification.EXTRA_TEXT))
     assertEquals(100, shown.extras.getInt(Notification.EXTRA_PROGRESS_MAX))
 
-    driver.waitFor { finished("a") }
-    assertTrue(DownloadForegroundService::class.java in driver.services)
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+    // The download thread posts the delayed stop after the completion notice, so wait for that.
+    driver.waitFor { finished("a") && notification().extras.getString(Notification.EXTRA_TITLE) == "اكتمل التحميل" }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
     driver.settle()
-    assertFalse(DownloadForegroundService::class.java in driver.services)
+    assertTrue(DownloadForegroundService::class.java in driver.services)
+    driver.waitFor(10_000) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+      DownloadForegroundService::class.java !in driver.services
+    }
   }
 
   private fun service() = driver.services.getValue(DownloadForegroundService::class.java).get()
