@@ -122,7 +122,7 @@ class BackgroundDownloadTest {
     assertEquals(pausedAt.toLong(), File(folder.root, "v.mp4").length())
     assertEquals("NOT_FOUND", driver.call("BackgroundDownload", "resumeDownload", "x", "", "", emptyMap<String, String>(), null, null, null).errorCode)
 
-    server.chunkDelayMillis = 0
+    server.chunkDelayMillis = 5
     driver.call("BackgroundDownload", "resumeDownload", "v", server.url("v.mp4"), File(folder.root, "v.mp4").path, emptyMap<String, String>(), null, null, null)
     assertEquals("NOT_PAUSED", driver.call("BackgroundDownload", "resumeDownload", "v", "", "", emptyMap<String, String>(), null, null, null).errorCode)
     driver.waitFor { finished("v") }
