@@ -250,7 +250,6 @@ class VideoTransferClient private constructor(private val connection: SecureChan
         throw TransferException.protocolError("the secret must be 32 bytes")
       }
       var lastError = "no usable address"
-      var wrongPeer = false
       for (address in addresses) {
         var connection: TransferSocket? = null
         try {
@@ -260,17 +259,14 @@ class VideoTransferClient private constructor(private val connection: SecureChan
         } catch (error: TransferException) {
           // Closes the socket of a failed handshake before the next address is tried.
           connection?.close()
-          wrongPeer = error.code == "WRONG_PEER"
-          if (wrongPeer) {
+          if (error.code == "WRONG_PEER") {
             lastError = "the device at $address is not the other phone"
           } else {
             lastError = error.message ?: error.code
           }
         }
       }
-      // Reports only the last failure: WRONG_PEER when the last device that answered is not the
-      // other phone; an empty address list gives "no usable address".
-      if (wrongPeer) throw TransferException.wrongPeer()
+      // Reports only the last failure; an empty address list gives "no usable address".
       throw TransferException.unreachable(lastError)
     }
 

@@ -108,7 +108,9 @@ class VideoTransferTest {
 
     val (big, _) = video("big", 48_000_000)
     val port = startSender(entry("big", big))
-    assertEquals("WRONG_PEER", connect(port, Base64.encodeToString(ByteArray(32), Base64.NO_WRAP)))
+    val wrongSecret = driver.call("VideoTransfer", "connect", listOf("127.0.0.1"), port, Base64.encodeToString(ByteArray(32), Base64.NO_WRAP), 5)
+    assertEquals("UNREACHABLE" to "Could not reach the other phone: the device at 127.0.0.1 is not the other phone",
+      wrongSecret.errorCode to wrongSecret.errorMessage)
     assertNull(connect(port))
 
     // An unknown video leaves the session usable.
