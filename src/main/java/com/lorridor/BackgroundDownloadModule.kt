@@ -219,7 +219,7 @@ class BackgroundDownloadModule(reactContext: ReactApplicationContext) :
         try {
             Log.d("BackgroundDownload", "Pause download called: downloadId=$downloadId")
             
-            val task = resumableDownloads[downloadId]
+            val task = synchronized(queueLock) { resumableDownloads[downloadId] }
             if (task == null) {
                 Log.w("BackgroundDownload", "Resumable download not found: $downloadId")
                 promise.reject("NOT_FOUND", "Download not found")
@@ -278,7 +278,7 @@ class BackgroundDownloadModule(reactContext: ReactApplicationContext) :
         try {
             Log.d("BackgroundDownload", "Resume download called: downloadId=$downloadId")
             
-            val task = resumableDownloads[downloadId]
+            val task = synchronized(queueLock) { resumableDownloads[downloadId] }
             if (task == null) {
                 Log.w("BackgroundDownload", "Resumable download not found: $downloadId")
                 promise.reject("NOT_FOUND", "Download not found")
@@ -336,7 +336,7 @@ class BackgroundDownloadModule(reactContext: ReactApplicationContext) :
         try {
             Log.d("BackgroundDownload", "Cancel download called: downloadId=$downloadId")
             
-            val task = resumableDownloads[downloadId]
+            val task = synchronized(queueLock) { resumableDownloads[downloadId] }
             if (task == null) {
                 Log.w("BackgroundDownload", "Resumable download not found for cancel: $downloadId")
                 promise.reject("NOT_FOUND", "Download not found")
@@ -888,15 +888,17 @@ class BackgroundDownloadModule(reactContext: ReactApplicationContext) :
         }
 
         // Update download task
-        resumableDownloads[downloadId]?.let { task ->
-            task.bytesDownloaded = bytesDownloaded
-            if (totalBytes > 0) {
-                task.totalBytes = totalBytes
-            }
-            // A progress event that arrives after a pause or cancel must not flip the status back
-            // to DOWNLOADING.
-            if (!task.isPaused && !task.isCancelled) {
-                task.status = DownloadStatus.DOWNLOADING
+        synchronized(queueLock) {
+            resumableDownloads[downloadId]?.let { task ->
+                task.bytesDownloaded = bytesDownloaded
+                if (totalBytes > 0) {
+                    task.totalBytes = totalBytes
+                }
+                // A progress event that arrives after a pause or cancel must not flip the status
+                // back to DOWNLOADING.
+                if (!task.isPaused && !task.isCancelled) {
+                    task.status = DownloadStatus.DOWNLOADING
+                }
             }
         }
         
@@ -968,10 +970,12 @@ class BackgroundDownloadModule(reactContext: ReactApplicationContext) :
         }
 
         // Update download task
-        resumableDownloads[downloadId]?.let { task ->
-            task.status = DownloadStatus.PAUSED
-            // Overwrites the stored counter with the count taken under the task lock.
-            task.bytesDownloaded = bytesDownloaded
+        synchronized(queueLock) {
+            resumableDownloads[downloadId]?.let { task ->
+                task.status = DownloadStatus.PAUSED
+                // Overwrites the stored counter with the count taken under the task lock.
+                task.bytesDownloaded = bytesDownloaded
+            }
         }
         
         // Update foreground notification to show paused state
@@ -992,6 +996,9 @@ class BackgroundDownloadModule(reactContext: ReactApplicationContext) :
             .emit(eventName, data)
     }
     
+    // Synchronized so one call's look at the active count and its posting or cancelling of the
+    // delayed stop never interleave with another thread's call.
+    @Synchronized
     private fun updateForegroundNotification(currentDownloadId: String? = null) {
         val snapshot = synchronized(queueLock) {
             val representativeId = currentDownloadId ?: activeDownloads.firstOrNull() ?: pausedDownloads.firstOrNull()
