@@ -12,6 +12,8 @@ import android.os.PowerManager
 import android.provider.Settings
 import android.util.Log
 
+import androidx.core.app.NotificationManagerCompat
+
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
@@ -138,7 +140,7 @@ class ContentSyncModule(
       map.putNull("lowPowerMode")
       map.putBoolean(
         "notificationsEnabled",
-        w0.r_2.i(context).a()
+        NotificationManagerCompat.from(context).areNotificationsEnabled()
       )
       map.putString("manufacturer", android.os.Build.MANUFACTURER)
       promise.resolve(map)
