@@ -14,6 +14,7 @@ import android.os.PowerManager
 import android.os.Process
 import android.provider.Settings
 import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.jstasks.HeadlessJsTaskContext
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,7 +26,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowProcess
-import v5.e_2
 
 @RunWith(RobolectricTestRunner::class)
 class ContentSyncTest {
@@ -55,7 +55,7 @@ class ContentSyncTest {
     assertEquals(Triple(40, 100, false), shown.progress())
     assertEquals(ContentSyncService.ACTION_CANCEL, shadowOf(shown.actions.single().actionIntent).savedIntent.action)
     assertEquals(1, wifiLocks)
-    val tasks = e_2.g.a(driver.host.currentReactContext!!)
+    val tasks = HeadlessJsTaskContext.getInstance(driver.host.currentReactContext!!)
     assertTrue(tasks.hasActiveTasks())
 
     driver.call("ContentSync", "update", "Updating", "Lesson 2", 70)
