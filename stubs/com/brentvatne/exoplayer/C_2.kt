@@ -3,14 +3,14 @@
 // plug-in's for a source (null leaves the player's own), i(source) whether to skip the cache.
 package com.brentvatne.exoplayer
 
+import androidx.media3.datasource.DataSource
 import androidx.media3.exoplayer.ExoPlayer
 import o3.i_2
-import r1.g_2
 
 interface C_2 {
   fun b(id: String, player: ExoPlayer)
 
-  fun h(source: i_2, mediaDataSourceFactory: g_2.a_2): g_2.a_2?
+  fun h(source: i_2, mediaDataSourceFactory: DataSource.Factory): DataSource.Factory?
 
   fun i(source: i_2): Boolean
 

@@ -1,9 +1,9 @@
 package com.lorridor
 
+import androidx.media3.datasource.DataSource
 import androidx.media3.exoplayer.ExoPlayer
 import com.brentvatne.exoplayer.C_2
 import o3.i_2
-import r1.g_2
 import r3.c_2
 
 /**
@@ -20,10 +20,10 @@ class EncryptedVideoHandler : C_2 {
 
     override fun h(
         source: i_2,
-        mediaDataSourceFactory: g_2.a_2,
-    ): g_2.a_2? {
+        mediaDataSourceFactory: DataSource.Factory,
+    ): DataSource.Factory? {
         if (!isEncryptedFile(source)) return null
-        return g_2.a_2 { createEncryptedDataSource() }
+        return DataSource.Factory { createEncryptedDataSource() }
     }
 
     override fun i(source: i_2): Boolean = isEncryptedFile(source)
@@ -39,7 +39,7 @@ class EncryptedVideoHandler : C_2 {
         return uri.scheme == "file" && uri.path?.endsWith(".encrypted") == true
     }
 
-    private fun createEncryptedDataSource(): g_2 = VideoTransferDataSource()
+    private fun createEncryptedDataSource(): DataSource = VideoTransferDataSource()
 
     companion object {
         private val INSTANCE = EncryptedVideoHandler()

@@ -1,11 +1,13 @@
 package com.lorridor
 
 import android.net.Uri
+import androidx.media3.common.C
+import androidx.media3.common.PlaybackException
+import androidx.media3.datasource.BaseDataSource
+import androidx.media3.datasource.DataSourceException
+import androidx.media3.datasource.DataSpec
 import java.io.IOException
 import kotlin.math.min
-import r1.b_2
-import r1.h_2
-import r1.k_2
 
 /**
  * Reads a video for playback from a local file through [EncryptedVideoReader].
@@ -13,55 +15,55 @@ import r1.k_2
  * Error codes: 2000 unspecified I/O error, 2005 file not found,
  * 2008 read position out of range.
  */
-class VideoTransferDataSource : b_2(false) {
+class VideoTransferDataSource : BaseDataSource(false) {
 
   private var uri: Uri? = null
   private var file: EncryptedVideoReader? = null
   private var bytesRemaining = 0L
   private var opened = false
 
-  @Throws(h_2::class)
-  override fun a(dataSpec: k_2): Long {
-    uri = dataSpec.a
-    r(dataSpec)
+  @Throws(DataSourceException::class)
+  override fun open(dataSpec: DataSpec): Long {
+    uri = dataSpec.uri
+    transferInitializing(dataSpec)
 
-    // A URI without a path is reported as file not found (2005).
-    val path = dataSpec.a.path ?: throw h_2(2005)
+    // A URI without a path is reported as file not found.
+    val path = dataSpec.uri.path ?: throw DataSourceException(PlaybackException.ERROR_CODE_IO_FILE_NOT_FOUND)
     val reader = try {
       EncryptedVideoReader(path)
     } catch (error: ErrorCodeException) {
-      throw h_2(
+      throw DataSourceException(
           error,
           if (error.code == "FILE_NOT_FOUND") {
-            2005
+            PlaybackException.ERROR_CODE_IO_FILE_NOT_FOUND
           } else {
-            2000
+            PlaybackException.ERROR_CODE_IO_UNSPECIFIED
           })
     } catch (error: IOException) {
-      throw h_2(error, 2000)
+      throw DataSourceException(error, PlaybackException.ERROR_CODE_IO_UNSPECIFIED)
     }
     file = reader
 
     // A position equal to the size is allowed; it leaves nothing to read, so read returns -1.
-    if (dataSpec.g > reader.size) {
-      throw h_2(2008)
+    if (dataSpec.position > reader.size) {
+      throw DataSourceException(PlaybackException.ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE)
     }
-    reader.seek(dataSpec.g)
-    val remaining = reader.size - dataSpec.g
-    // A value of -1 leaves no cap; otherwise the count is capped at what remains in the file.
-    bytesRemaining = if (dataSpec.h != -1L) {
-      min(dataSpec.h, remaining)
+    reader.seek(dataSpec.position)
+    val remaining = reader.size - dataSpec.position
+    // An unset length leaves no cap; otherwise the count is capped at what remains in the file.
+    bytesRemaining = if (dataSpec.length != C.LENGTH_UNSET.toLong()) {
+      min(dataSpec.length, remaining)
     } else {
       remaining
     }
-    // Lets close call q only when open got this far.
+    // Lets close call transferEnded only when open got this far.
     opened = true
-    s(dataSpec)
+    transferStarted(dataSpec)
 
     return bytesRemaining
   }
 
-  @Throws(h_2::class)
+  @Throws(DataSourceException::class)
   override fun read(buffer: ByteArray, offset: Int, length: Int): Int {
     // A zero-length read returns 0 even at the end of the data.
     if (length == 0) {
@@ -70,22 +72,22 @@ class VideoTransferDataSource : b_2(false) {
     if (bytesRemaining == 0L) {
       return -1
     }
-    val reader = file ?: throw h_2(2000)
+    val reader = file ?: throw DataSourceException(PlaybackException.ERROR_CODE_IO_UNSPECIFIED)
     val bytesRead = try {
       // Never asks the reader for more than bytesRemaining.
       reader.read(buffer, offset, min(bytesRemaining, length.toLong()).toInt())
     } catch (error: IOException) {
-      throw h_2(error, 2000)
+      throw DataSourceException(error, PlaybackException.ERROR_CODE_IO_UNSPECIFIED)
     }
     if (bytesRead < 0) {
       return -1
     }
     bytesRemaining -= bytesRead.toLong()
-    p(bytesRead)
+    bytesTransferred(bytesRead)
     return bytesRead
   }
 
-  override fun n(): Uri? {
+  override fun getUri(): Uri? {
     return uri
   }
 
@@ -94,13 +96,13 @@ class VideoTransferDataSource : b_2(false) {
     try {
       file?.close()
     } catch (error: IOException) {
-      throw h_2(error, 2000)
+      throw DataSourceException(error, PlaybackException.ERROR_CODE_IO_UNSPECIFIED)
     } finally {
       // Runs even if closing the reader throws.
       file = null
       if (opened) {
         opened = false
-        q()
+        transferEnded()
       }
     }
   }

@@ -2,6 +2,10 @@ package com.lorridor
 
 import android.net.Uri
 import android.util.Base64
+import androidx.media3.common.PlaybackException
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DataSourceException
+import androidx.media3.datasource.DataSpec
 import com.facebook.react.bridge.ReadableMap
 import java.io.File
 import java.security.MessageDigest
@@ -22,9 +26,6 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import r1.g_2
-import r1.h_2
-import r1.k_2
 import r3.c_2
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,14 +49,14 @@ class VideoEncryptionTest {
   private fun setKeys(defaultKey: String?, keys: Map<String, String>) = driver.call("VideoEncryption", "setKeys", defaultKey, keys)
 
   /** Asks the registered plug-in for a data source, as the player does for each source. */
-  private fun dataSource(uri: String): g_2? {
+  private fun dataSource(uri: String): DataSource? {
     val source = i_2(Uri.parse(uri))
-    val fallback = g_2.a_2 { throw AssertionError("the player's own factory") }
-    return c_2.d.a().plugins.firstNotNullOfOrNull { it.h(source, fallback) }?.a()
+    val fallback = DataSource.Factory { throw AssertionError("the player's own factory") }
+    return c_2.d.a().plugins.firstNotNullOfOrNull { it.h(source, fallback) }?.createDataSource()
   }
 
-  private fun g_2.readAll(spec: k_2): ByteArray {
-    val expected = a(spec)
+  private fun DataSource.readAll(spec: DataSpec): ByteArray {
+    val expected = open(spec)
     val out = java.io.ByteArrayOutputStream()
     val buffer = ByteArray(7000)
     while (true) {
@@ -71,7 +72,7 @@ class VideoEncryptionTest {
   private fun failureReason(block: () -> Unit): Int = try {
     block()
     throw AssertionError("no failure")
-  } catch (e: h_2) {
+  } catch (e: DataSourceException) {
     e.reason
   }
 
@@ -111,11 +112,11 @@ class VideoEncryptionTest {
     assertNull(dataSource("file://${folder.root}/clip.mp4"))
     assertNull(dataSource("https://example.invalid/clip.encrypted"))
     val uri = Uri.fromFile(output)
-    assertArrayEquals(original.copyOfRange(12_345, 17_345), dataSource(uri.toString())!!.readAll(k_2(uri, 12_345, 5_000)))
-    assertArrayEquals(original.copyOfRange(299_999, original.size), dataSource(uri.toString())!!.readAll(k_2(uri, 299_999, -1)))
-    assertEquals(2008, failureReason { dataSource(uri.toString())!!.a(k_2(uri, original.size + 1L, -1)) })
+    assertArrayEquals(original.copyOfRange(12_345, 17_345), dataSource(uri.toString())!!.readAll(DataSpec(uri, 12_345, 5_000)))
+    assertArrayEquals(original.copyOfRange(299_999, original.size), dataSource(uri.toString())!!.readAll(DataSpec(uri, 299_999, -1)))
+    assertEquals(PlaybackException.ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE, failureReason { dataSource(uri.toString())!!.open(DataSpec(uri, original.size + 1L, -1)) })
     val missing = Uri.fromFile(File(folder.root, "missing.encrypted"))
-    assertEquals(2005, failureReason { dataSource(missing.toString())!!.a(k_2(missing, 0, -1)) })
+    assertEquals(PlaybackException.ERROR_CODE_IO_FILE_NOT_FOUND, failureReason { dataSource(missing.toString())!!.open(DataSpec(missing, 0, -1)) })
   }
 
   @Test
