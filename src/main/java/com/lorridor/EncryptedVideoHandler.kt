@@ -2,40 +2,40 @@ package com.lorridor
 
 import androidx.media3.datasource.DataSource
 import androidx.media3.exoplayer.ExoPlayer
-import com.brentvatne.exoplayer.C_2
-import o3.i_2
-import r3.c_2
+import com.brentvatne.common.api.Source
+import com.brentvatne.exoplayer.RNVExoplayerPlugin
+import com.brentvatne.react.ReactNativeVideoManager
 
 /**
  * Player plugin for encrypted video. Encrypted video is a .encrypted file, so claim
  * exactly those and leave everything else to the player's default factory. The
  * factory hands back a fresh source each time it is asked.
  */
-class EncryptedVideoHandler : C_2 {
-    override fun b(
+class EncryptedVideoHandler : RNVExoplayerPlugin {
+    override fun onInstanceCreated(
         id: String,
         player: ExoPlayer,
     ) {
     }
 
-    override fun h(
-        source: i_2,
+    override fun overrideMediaDataSourceFactory(
+        source: Source,
         mediaDataSourceFactory: DataSource.Factory,
     ): DataSource.Factory? {
         if (!isEncryptedFile(source)) return null
         return DataSource.Factory { createEncryptedDataSource() }
     }
 
-    override fun i(source: i_2): Boolean = isEncryptedFile(source)
+    override fun shouldDisableCache(source: Source): Boolean = isEncryptedFile(source)
 
-    override fun j(
+    override fun onInstanceRemoved(
         id: String,
         player: ExoPlayer,
     ) {
     }
 
-    private fun isEncryptedFile(source: i_2): Boolean {
-        val uri = source.p() ?: return false
+    private fun isEncryptedFile(source: Source): Boolean {
+        val uri = source.uri ?: return false
         return uri.scheme == "file" && uri.path?.endsWith(".encrypted") == true
     }
 
@@ -45,7 +45,7 @@ class EncryptedVideoHandler : C_2 {
         private val INSTANCE = EncryptedVideoHandler()
     
         fun register() {
-            c_2.d.a().n(INSTANCE)
+            ReactNativeVideoManager.getInstance().registerPlugin(INSTANCE)
         }
     }
 }

@@ -8,6 +8,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import com.brentvatne.react.ReactNativeVideoManager
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import r3.c_2
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
@@ -33,7 +33,7 @@ class AppStartTest {
       driver.host.moduleNames.sorted(),
     )
     assertEquals("LorriDor", driver.host.mainComponentName)
-    assertTrue(c_2.d.a().plugins.any { it is EncryptedVideoHandler })
+    assertTrue(ReactNativeVideoManager.getInstance().plugins.any { it is EncryptedVideoHandler })
     assertEquals(R.style.Theme_Launch, shadowOf(activity).callGetThemeResId())
 
     // Nothing saved: the background is drawn from the colours in res, dark icons on the light theme.

@@ -6,6 +6,8 @@ import androidx.media3.common.PlaybackException
 import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DataSourceException
 import androidx.media3.datasource.DataSpec
+import com.brentvatne.common.api.Source
+import com.brentvatne.react.ReactNativeVideoManager
 import com.facebook.react.bridge.ReadableMap
 import java.io.File
 import java.security.MessageDigest
@@ -14,7 +16,6 @@ import javax.crypto.Cipher
 import javax.crypto.Mac
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
-import o3.i_2
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,7 +27,6 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import r3.c_2
 
 @RunWith(RobolectricTestRunner::class)
 class VideoEncryptionTest {
@@ -50,9 +50,9 @@ class VideoEncryptionTest {
 
   /** Asks the registered plug-in for a data source, as the player does for each source. */
   private fun dataSource(uri: String): DataSource? {
-    val source = i_2(Uri.parse(uri))
+    val source = Source(Uri.parse(uri))
     val fallback = DataSource.Factory { throw AssertionError("the player's own factory") }
-    return c_2.d.a().plugins.firstNotNullOfOrNull { it.h(source, fallback) }?.createDataSource()
+    return ReactNativeVideoManager.getInstance().plugins.firstNotNullOfOrNull { it.overrideMediaDataSourceFactory(source, fallback) }?.createDataSource()
   }
 
   private fun DataSource.readAll(spec: DataSpec): ByteArray {
