@@ -6,16 +6,14 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ViewManager
 
 /**
- * Exposes only the modules listed in createNativeModules and provides no native views.
+ * Registers ContentSyncModule with React; it adds no views.
  */
 class ContentSyncPackage : ReactPackage {
-    override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> {
-        return listOf(
-            ExitAppModule(reactContext),
-        )
-    }
+  override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> =
+      listOf(ContentSyncModule(reactContext))
 
-    override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>> {
-        return emptyList()
-    }
+  /**
+   * No native views are provided.
+   */
+  override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>> = emptyList()
 }
