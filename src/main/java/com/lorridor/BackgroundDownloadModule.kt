@@ -89,14 +89,14 @@ class BackgroundDownloadModule(reactContext: ReactApplicationContext) :
      * delete. Returns false when superseded, leaving the file alone; throws if an existing file
      * cannot be deleted.
      */
-    private fun discardPartialFile(w: DownloadTask, expectedProgress: Int): Boolean {
-        synchronized(w) {
-            if (w.progress != expectedProgress) return false
-            val out = File(w.destinationPath)
+    private fun discardPartialFile(task: DownloadTask, expectedToken: Int): Boolean {
+        synchronized(task) {
+            if (task.runToken != expectedToken) return false
+            val out = File(task.destinationPath)
             if (out.exists() && !out.delete()) {
                 throw IOException("Cannot remove the partial file to restart the download")
             }
-            w.bytesDownloaded = 0L
+            task.bytesDownloaded = 0L
             return true
         }
     }
@@ -229,9 +229,9 @@ class BackgroundDownloadModule(reactContext: ReactApplicationContext) :
             synchronized(queueLock) {
                 task.isPaused = true
                 task.status = DownloadStatus.PAUSED
-                // Bump the progress so the worker stops, and can no longer touch
+                // Bump the token so the worker stops, and can no longer touch
                 // the partial file (see performDownload's pre-write guard).
-                task.progress++
+                task.runToken++
                 // Reflect the pause in the bookkeeping immediately: move it out of
                 // the active set (the worker stops asynchronously) and into the
                 // paused set.
@@ -348,7 +348,7 @@ class BackgroundDownloadModule(reactContext: ReactApplicationContext) :
                 task.status = DownloadStatus.CANCELLED
                 // Bumping the token makes any running or waiting worker for this task stop at its
                 // next check.
-                task.progress++
+                task.runToken++
                 activeDownloads.remove(downloadId)
                 pausedDownloads.remove(downloadId)
                 downloadQueue.removeIf { it.downloadId == downloadId }
@@ -441,8 +441,8 @@ class BackgroundDownloadModule(reactContext: ReactApplicationContext) :
                 // New run's token, captured under the lock so a concurrent
                 // pause/cancel bump makes the worker stop instead of assuming it
                 // still owns the file.
-                nextTask.progress++
-                toStart.add(nextTask to nextTask.progress)
+                nextTask.runToken++
+                toStart.add(nextTask to nextTask.runToken)
             }
         }
         
@@ -452,10 +452,10 @@ class BackgroundDownloadModule(reactContext: ReactApplicationContext) :
         }
         
         // Start downloads outside the lock
-        for ((task, progress) in toStart) {
+        for ((task, runToken) in toStart) {
             // Each worker gets the token captured under the lock, not the live field, which may
             // already have been bumped.
-            startResumableDownload(task, progress)
+            startResumableDownload(task, runToken)
         }
     }
     
@@ -477,15 +477,15 @@ class BackgroundDownloadModule(reactContext: ReactApplicationContext) :
         updateForegroundNotification()
     }
 
-    private fun startResumableDownload(downloadTask: DownloadTask, progress: Int) {
+    private fun startResumableDownload(downloadTask: DownloadTask, runToken: Int) {
         executorService.execute {
             var connection: HttpURLConnection? = null
             try {
                 // The value captured by processQueue acts as this run's token. A pause, cancel or
-                // newer start bumps task.progress, so a mismatch means this run was superseded
+                // newer start bumps task.runToken, so a mismatch means this run was superseded
                 // before the worker began. It then exits without touching the file or the
                 // bookkeeping.
-                if (downloadTask.progress != progress) return@execute
+                if (downloadTask.runToken != runToken) return@execute
                 Log.d("BackgroundDownload", "Starting download: ${downloadTask.downloadId}")
 
                 // Check if file exists and get its size under the task lock so
@@ -513,7 +513,7 @@ class BackgroundDownloadModule(reactContext: ReactApplicationContext) :
                     // A false return means a pause or cancel bumped the token while this worker
                     // was connecting. The file now belongs to that newer state, so the worker
                     // stops.
-                    if (!discardPartialFile(downloadTask, progress)) return@execute
+                    if (!discardPartialFile(downloadTask, runToken)) return@execute
                     currentSize = 0
 
                     connection = openDownloadConnection(downloadTask, 0)
@@ -553,7 +553,7 @@ class BackgroundDownloadModule(reactContext: ReactApplicationContext) :
                 // DOWNLOADING and the later pause overwrites it; a stale worker never clobbers
                 // PAUSED or CANCELLED.
                 synchronized(queueLock) {
-                    if (downloadTask.progress != progress) {
+                    if (downloadTask.runToken != runToken) {
                         // A pause/cancel won the race while we were connecting;
                         // its paused/cancelled state must not be overwritten.
                         connection.disconnect()
@@ -574,12 +574,12 @@ class BackgroundDownloadModule(reactContext: ReactApplicationContext) :
                 updateForegroundNotification(downloadTask.downloadId)
 
                 // Now start the actual download
-                performDownload(downloadTask, progress)
+                performDownload(downloadTask, runToken)
 
             } catch (e: Exception) {
-                // A pause/cancel/restart bumped the progress while this worker was
+                // A pause/cancel/restart bumped the token while this worker was
                 // connecting: the setup failure belongs to a run nobody owns anymore.
-                if (downloadTask.progress != progress) {
+                if (downloadTask.runToken != runToken) {
                     Log.d("BackgroundDownload",
                         "Setup for ${downloadTask.downloadId} stopped: the task was paused, cancelled or restarted")
                     return@execute
@@ -607,7 +607,7 @@ class BackgroundDownloadModule(reactContext: ReactApplicationContext) :
                             Thread.sleep(delayMs)
                         } catch (ignored: InterruptedException) {
                         }
-                        startResumableDownload(downloadTask, progress)
+                        startResumableDownload(downloadTask, runToken)
                     }
                 } else {
                     handleDownloadError(
@@ -665,22 +665,21 @@ class BackgroundDownloadModule(reactContext: ReactApplicationContext) :
             message.contains("no route to host")
     }
 
-    private fun performDownload(downloadTask: DownloadTask, progress: Int) {
+    private fun performDownload(downloadTask: DownloadTask, runToken: Int) {
         var connection: HttpURLConnection? = null
         var inputStream: InputStream? = null
         var outputStream: FileOutputStream? = null
-        val startTs = SystemClock.elapsedRealtime()
         
         try {
             val file = File(downloadTask.destinationPath)
             // The resume offset is read from disk under the task lock; a pause,
-            // cancel or restart that bumped the progress makes this worker stop
+            // cancel or restart that bumped the token makes this worker stop
             // here without touching the task.
             val currentSize = synchronized(downloadTask) {
                 // Returning from inside synchronized releases the lock, because Kotlin's
                 // synchronized is inline. The offset is the file's length on disk, not the stored
                 // counter, so a retry resumes from whatever actually reached storage.
-                if (downloadTask.progress != progress) return
+                if (downloadTask.runToken != runToken) return
                 val size = if (file.exists()) file.length() else 0L
                 downloadTask.bytesDownloaded = size
                 size
@@ -709,7 +708,7 @@ class BackgroundDownloadModule(reactContext: ReactApplicationContext) :
             val responseCode = connection.responseCode
             // Re-checked after connecting: a pause/cancel that arrived while
             // we were connecting must win over the response we just got.
-            if (downloadTask.progress != progress) return
+            if (downloadTask.runToken != runToken) return
 
             // When a resume offset is refused, the partial file is discarded and an IOException is
             // thrown, so the retry path below reopens from byte 0. If the discard reports the run
@@ -717,7 +716,7 @@ class BackgroundDownloadModule(reactContext: ReactApplicationContext) :
             if (responseCode == 416 && currentSize > 0) {
                 // The partial download cannot be resumed (corrupt local file or a
                 // resource that shrank): discard it and let the retry start over.
-                if (discardPartialFile(downloadTask, progress)) {
+                if (discardPartialFile(downloadTask, runToken)) {
                     throw IOException("Partial file could not be resumed (HTTP 416)")
                 }
                 return
@@ -770,7 +769,7 @@ class BackgroundDownloadModule(reactContext: ReactApplicationContext) :
             outputStream = synchronized(downloadTask) {
                 // Open the file only while this run still owns the task; a
                 // non-resumed response truncates it and restarts the counter.
-                if (downloadTask.progress != progress) return
+                if (downloadTask.runToken != runToken) return
                 if (!isResume) downloadTask.bytesDownloaded = 0L
                 FileOutputStream(file, isResume)
             }
@@ -780,7 +779,7 @@ class BackgroundDownloadModule(reactContext: ReactApplicationContext) :
 
             val buffer = ByteArray(256 * 1024)
             var bytesRead: Int
-            var totalBytesDownloaded = downloadTask.bytesDownloaded
+            var lastReportedBytes = downloadTask.bytesDownloaded
             var lastProgressUpdateTime = SystemClock.elapsedRealtime()
 
             while (inputStream.read(buffer).also { bytesRead = it } != -1) {
@@ -792,7 +791,7 @@ class BackgroundDownloadModule(reactContext: ReactApplicationContext) :
                 // lock. Once pause or cancel has bumped the token, no further chunk reaches the
                 // file, even if a read was already in flight.
                 synchronized(downloadTask) {
-                    if (downloadTask.progress == progress) {
+                    if (downloadTask.runToken == runToken) {
                         outputStream.write(buffer, 0, bytesRead)
                         downloadTask.bytesDownloaded += bytesRead
                         writable = true
@@ -804,19 +803,19 @@ class BackgroundDownloadModule(reactContext: ReactApplicationContext) :
                 }
 
                 val currentTime = SystemClock.elapsedRealtime()
-                val bytesSinceLastUpdate = downloadTask.bytesDownloaded - totalBytesDownloaded
+                val bytesSinceLastUpdate = downloadTask.bytesDownloaded - lastReportedBytes
                 
                 // Update progress every 256KB or 1 second
                 if ((bytesSinceLastUpdate >= 256 * 1024) || (currentTime - lastProgressUpdateTime >= 1_000L)) {
                     sendProgressUpdate(downloadTask.downloadId, downloadTask.bytesDownloaded, downloadTask.totalBytes)
-                    totalBytesDownloaded = downloadTask.bytesDownloaded
+                    lastReportedBytes = downloadTask.bytesDownloaded
                     lastProgressUpdateTime = currentTime
                 }
             }
 
             // The loop also ends when the stream closes. A run superseded at that moment must not
             // report completion.
-            if (downloadTask.progress != progress) return
+            if (downloadTask.runToken != runToken) return
 
             // Final progress update
             sendProgressUpdate(downloadTask.downloadId, downloadTask.bytesDownloaded, downloadTask.totalBytes)
@@ -836,7 +835,7 @@ class BackgroundDownloadModule(reactContext: ReactApplicationContext) :
         } catch (e: Exception) {
             // An error from a run that a pause, cancel or restart superseded is
             // not reported as a failed download or retried.
-            if (downloadTask.progress != progress) {
+            if (downloadTask.runToken != runToken) {
                 Log.d("BackgroundDownload", "Worker for ${downloadTask.downloadId} stopped: the task was paused, cancelled or restarted")
                 return
             }
@@ -858,7 +857,7 @@ class BackgroundDownloadModule(reactContext: ReactApplicationContext) :
                     }
                     // The retry calls performDownload directly, skipping the setup request. It
                     // resumes from the current file length on disk, using the same token.
-                    performDownload(downloadTask, progress)
+                    performDownload(downloadTask, runToken)
                 }
             } else {
                 handleDownloadError(downloadTask.downloadId, "Download failed: $message", e, "download")
@@ -982,12 +981,6 @@ class BackgroundDownloadModule(reactContext: ReactApplicationContext) :
         updateForegroundNotification(downloadId)
         
         sendEvent("downloadPaused", data)
-    }
-
-    private fun sendEvent(eventName: String, data: WritableNativeMap) {
-        reactApplicationContext
-            .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
-            .emit(eventName, data)
     }
 
     private fun sendEvent(eventName: String, data: WritableMap) {

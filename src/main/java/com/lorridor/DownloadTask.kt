@@ -18,8 +18,8 @@ data class DownloadTask(
     var videoResolution: String? = null
 ) {
     /**
-     * Volatile so a progress value written on one thread is seen by readers on other threads.
+     * Volatile so a token value written on one thread is seen by readers on other threads.
      */
     @Volatile
-    var progress = 0
+    var runToken = 0
 }
