@@ -1,7 +1,7 @@
 package com.lorridor
 
 sealed class TransferEvent {
-    object Idle : TransferEvent()
+    object PeerConnected : TransferEvent()
     data class FileStarted(
         val bucket: String,
         val key: String,

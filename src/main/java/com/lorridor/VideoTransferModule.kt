@@ -405,7 +405,7 @@ class VideoTransferModule(private val reactContext: ReactApplicationContext) :
 
   private fun report(event: TransferEvent) {
     when (event) {
-      is TransferEvent.Idle -> emit(event("peerConnected"))
+      is TransferEvent.PeerConnected -> emit(event("peerConnected"))
       is TransferEvent.FileStarted -> {
         val payload = event("fileStarted", event.bucket, event.key)
         payload.putDouble("size", event.size.toDouble())

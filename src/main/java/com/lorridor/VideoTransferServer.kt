@@ -141,7 +141,7 @@ class VideoTransferServer(
     // The superseded session's thread then finds it is no longer active, so it reports no
     // disconnect.
     superseded?.close()
-    dispatchEvent(TransferEvent.Idle, session)
+    dispatchEvent(TransferEvent.PeerConnected, session)
 
     val failure: TransferException? = try {
       handleRequests(session)
@@ -212,8 +212,7 @@ class VideoTransferServer(
       return
     }
     reader.use {
-      val plaintextSize = reader.size
-      val size = plaintextSize
+      val size = reader.size
       session.sendFrame(17, ByteArray(8).also { it.writeBigEndian(size, offset = 0, byteCount = 8) })
       dispatchEvent(TransferEvent.FileStarted(bucket, key, size), session)
       val buffer = ByteArray(pumpChunkSize)
