@@ -41,7 +41,7 @@ class ContentSyncModule(
 
   override fun initialize() {
     super.initialize()
-    // The service reads this holder to emit stop events and cancel notifications, and it does
+    // The service reads this holder to emit stop events and finish its tasks, and it does
     // neither while the holder has no context.
     ReactContextHolder.setContext(reactContext)
   }
@@ -126,7 +126,7 @@ class ContentSyncModule(
       )
       // isBackgroundRestricted and appStandbyBucket exist only from API 28; below that, both keys
       // are null.
-      if (android.os.Build.VERSION.SDK_INT >= 28) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         val activityManager =
           context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         map.putBoolean("backgroundRestricted", activityManager.isBackgroundRestricted)
@@ -142,7 +142,7 @@ class ContentSyncModule(
         "notificationsEnabled",
         NotificationManagerCompat.from(context).areNotificationsEnabled()
       )
-      map.putString("manufacturer", android.os.Build.MANUFACTURER)
+      map.putString("manufacturer", Build.MANUFACTURER)
       promise.resolve(map)
     } catch (error: Exception) {
       // Any failure while reading a service rejects the whole snapshot, so no partial map is

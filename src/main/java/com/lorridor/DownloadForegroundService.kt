@@ -109,8 +109,8 @@ class DownloadForegroundService : Service() {
 
         // Enter the foreground from onCreate with a placeholder. This meets the startForeground
         // requirement after startForegroundService before onStartCommand supplies real text.
-        val invisible = buildNotification("Downloading videos", "Preparing downloads...", null, -1, -1)
-        val ok = startForegroundSafely(invisible, false)
+        val placeholder = buildNotification("Downloading videos", "Preparing downloads...", null, -1, -1)
+        val ok = startForegroundSafely(placeholder, false)
         // Locks are acquired only when the service actually became foreground.
         if (!ok) {
             stopSelf()

@@ -80,13 +80,13 @@ class ImmersiveModeModule(reactContext: ReactApplicationContext) :
           controller.hide(WindowInsetsCompat.Type.systemBars())
         } else {
           // Show only the bars the user has not chosen to keep hidden.
-          val currentHiddenFlags = WindowInsetsCompat.Type.systemBars() and
+          val barsToShow = WindowInsetsCompat.Type.systemBars() and
             BarPreferences.computeHiddenFlags(activity).inv()
 
           // Example: with only the navigation bar kept hidden, the mask keeps statusBars, so the
           // status bar is shown.
-          if (currentHiddenFlags != 0) {
-            controller.show(currentHiddenFlags)
+          if (barsToShow != 0) {
+            controller.show(barsToShow)
           }
           // Re-hides the kept bars and restores swipe-to-show behaviour.
           BarPreferences.applyHiddenBars(activity)

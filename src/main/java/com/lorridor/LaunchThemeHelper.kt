@@ -35,7 +35,7 @@ internal object LaunchThemeHelper {
     fun applyTheme(activity: Activity, config: Config) {
         activity.window.setBackgroundDrawable(ColorDrawable(config.background))
         // Activity.splashScreen and setSplashScreenTheme exist only from API 33.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val splashTheme = modeToSplashTheme(config.mode)
             // A null or unknown mode maps to 0, which leaves the splash theme as declared.
             if (splashTheme != 0) {
