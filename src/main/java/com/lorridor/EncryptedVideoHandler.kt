@@ -39,7 +39,7 @@ class EncryptedVideoHandler : RNVExoplayerPlugin {
         return uri.scheme == "file" && uri.path?.endsWith(".encrypted") == true
     }
 
-    private fun createEncryptedDataSource(): DataSource = VideoTransferDataSource()
+    private fun createEncryptedDataSource(): DataSource = EncryptedVideoDataSource()
 
     companion object {
         private val INSTANCE = EncryptedVideoHandler()

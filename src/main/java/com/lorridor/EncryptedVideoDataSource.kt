@@ -15,7 +15,7 @@ import kotlin.math.min
  * Error codes: 2000 unspecified I/O error, 2005 file not found,
  * 2008 read position out of range.
  */
-class VideoTransferDataSource : BaseDataSource(false) {
+class EncryptedVideoDataSource : BaseDataSource(false) {
 
   private var uri: Uri? = null
   private var file: EncryptedVideoReader? = null
