@@ -70,7 +70,7 @@ class EncryptedVideoDataSource : BaseDataSource(false) {
       return 0
     }
     if (bytesRemaining == 0L) {
-      return -1
+      return C.RESULT_END_OF_INPUT
     }
     val reader = file ?: throw DataSourceException(PlaybackException.ERROR_CODE_IO_UNSPECIFIED)
     val bytesRead = try {
@@ -80,7 +80,7 @@ class EncryptedVideoDataSource : BaseDataSource(false) {
       throw DataSourceException(error, PlaybackException.ERROR_CODE_IO_UNSPECIFIED)
     }
     if (bytesRead < 0) {
-      return -1
+      return C.RESULT_END_OF_INPUT
     }
     bytesRemaining -= bytesRead.toLong()
     bytesTransferred(bytesRead)
